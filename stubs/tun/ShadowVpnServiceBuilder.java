@@ -2,9 +2,11 @@
 // establish() hands out the read end of a pipe with no traffic in it, so reads see its end.
 package tun;
 
+import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -30,6 +32,13 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) throws IOException {
         return builder.addDnsServer(InetAddress.getByName(address));
+    }
+
+    /** Refuses a package that is not installed, as the system does; the stand-in routes nothing. */
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        return builder;
     }
 
     @Implementation

@@ -35,31 +35,28 @@ import ipify.IpEchoServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TunnelTest.RecordingWebView.class)
 public class TunnelTest {
-    static final String KEY = "vless://0b4a5e2c-1111-4222-8333-944455556666@vpn.example.com:8443?pbk=key&sid=ab#home";
+    private static final String KEY = "vless://0b4a5e2c-1111-4222-8333-944455556666@vpn.example.com:8443?pbk=key&sid=ab#home";
 
     private final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     private final AndroidVpnBridge bridge = bridgeOf(activity);
     private ServiceController<XrayVpnService> service;
 
-    /** The page calls startTunnel; the user answers the permission dialog; the system starts the service. */
-    private void startTunnel(String key, int permissionAnswer) {
+    /** The page calls startTunnel; the user grants the VPN permission; the system starts the service. */
+    private void startTunnel(String key) {
         bridge.startTunnel(key);
         Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(permission, permissionAnswer, null);
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null);
         deliverStartedService();
     }
 
     private void deliverStartedService() {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-        if (intent == null) {
-            return;
-        }
         service = service == null ? Robolectric.buildService(XrayVpnService.class, intent).create() : service.withIntent(intent);
         service.startCommand(0, 1);
     }
 
     /** The calls the page's callback got since the last look, in order. */
-    static List<String> pageCallbacks() {
+    private static List<String> pageCallbacks() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> calls = new ArrayList<>();
         for (String script : RecordingWebView.scripts) {
@@ -84,7 +81,7 @@ public class TunnelTest {
 
     @Test
     public void connectThenDisconnect() throws Exception {
-        startTunnel(KEY, Activity.RESULT_OK);
+        startTunnel(KEY);
         assertEquals(List.of("('CONNECTING', '');", "('CONNECTED', 'vpn.example.com');"), pageCallbacks());
         assertTrue(bridge.isTunnelRunning());
 
@@ -122,11 +119,11 @@ public class TunnelTest {
 
     @Test
     public void missingConfigOrHostEndsInError() {
-        startTunnel("", Activity.RESULT_OK);
+        startTunnel("");
         assertEquals(List.of("('ERROR', 'VPN_CONFIG_MISSING: No VLESS configuration provided');", "('DISCONNECTED', '');"),
                 pageCallbacks());
 
-        startTunnel("vless://0b4a5e2c@:443?pbk=key", Activity.RESULT_OK);
+        startTunnel("vless://0b4a5e2c@:443?pbk=key");
         assertEquals(List.of("('CONNECTING', '');", "('ERROR', 'VPN_CONFIG_MISSING: Host missing in profile');",
                 "('DISCONNECTED', '');"), pageCallbacks());
         assertFalse(bridge.isTunnelRunning());
