@@ -39,7 +39,7 @@ public class CoreController {
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(socks.optString("listen", "127.0.0.1"), socks.getInt("port")));
         server = listener;
-        Thread acceptor = new Thread(() -> {
+        startDaemon(() -> {
             while (!listener.isClosed()) {
                 try {
                     Socket client = listener.accept();
@@ -48,9 +48,7 @@ public class CoreController {
                     // stopLoop closed the listener.
                 }
             }
-        }, "libv2ray-socks");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        });
         handler.startup();
     }
 
