@@ -73,9 +73,10 @@ public class XrayCoreManager {
                 );
 
                 pb.environment().put("V2RAY_LOCATION_ASSET", context.getFilesDir().getAbsolutePath());
-                // stderr is merged into stdout, so all of the process's output arrives on one
-                // stream.
+                // stderr is merged into stdout, and that one stream is discarded: a pipe that
+                // nobody reads would fill up and block the core as it writes its log.
                 pb.redirectErrorStream(true);
+                pb.redirectOutput(new File("/dev/null"));
 
                 xrayProcess = pb.start();
                 isCoreRunning = true;

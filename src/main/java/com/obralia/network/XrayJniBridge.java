@@ -444,7 +444,9 @@ public class XrayJniBridge {
                 if (isNativeRunning == null || !isNativeRunning) {
                     try {
                         Thread.sleep(250); // Даем нативному ядру 250мс на асинхронный запуск сетевых потоков
-                    } catch (InterruptedException ignored) {}
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     isNativeRunning = (Boolean) getIsRunningMethod.invoke(controller);
                     Log.i(TAG, "[DIAGNOSTIC] CoreController.getIsRunning() after 250ms delay = " + isNativeRunning);
                 }

@@ -114,6 +114,15 @@ public class XrayVpnService extends VpnService {
                 Log.w(TAG, "addDisallowedApplication warning: " + appExclErr.getMessage());
             }
 
+            // A tunnel that is already up (e.g. when switching servers) is replaced: its core is
+            // stopped before the descriptor it reads from is closed.
+            if (vpnInterface != null) {
+                XrayJniBridge.getInstance().stopCore();
+                try {
+                    vpnInterface.close();
+                } catch (Exception e) {}
+            }
+
             // Returns null when VPN permission was not granted or was revoked.
             vpnInterface = builder.establish();
             if (vpnInterface == null) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +99,17 @@ public class TunnelTest {
         assertEquals(List.of("('DISCONNECTED', '');"), pageCallbacks());
         assertFalse(bridge.isTunnelRunning());
         assertEquals("", bridge.getTunnelEgressIp());
+    }
+
+    @Test
+    public void connectingAgainClosesTheOldTunnel() {
+        startTunnel(KEY);
+        ParcelFileDescriptor oldTunnel = ReflectionHelpers.getField(service.get(), "vpnInterface");
+        startTunnel(KEY.replace("vpn.example.com", "vpn2.example.com"));
+        assertEquals(List.of("('CONNECTING', '');", "('CONNECTED', 'vpn.example.com');", "('CONNECTING', '');",
+                "('CONNECTED', 'vpn2.example.com');"), pageCallbacks());
+        assertFalse(oldTunnel.getFileDescriptor().valid());
+        assertTrue(bridge.isTunnelRunning());
     }
 
     @Test

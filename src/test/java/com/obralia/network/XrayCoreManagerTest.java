@@ -30,8 +30,11 @@ public class XrayCoreManagerTest {
         assertTrue(core.isRunning());
         assertEquals(CONFIG, Files.readString(new File(context.getFilesDir(), "config.json").toPath()));
         ProcessHandle process = ProcessHandle.current().children().findFirst().orElseThrow();
-        Thread.sleep(300);
-        assertTrue(process.isAlive());
+        // The stand-in writes its log, then execs sleep; a core blocked on writing its log never gets there.
+        for (int i = 0; i < 100 && !process.info().command().orElse("").endsWith("sleep"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(process.info().command().orElse("").endsWith("sleep"));
 
         core.stopXray();
         assertFalse(core.isRunning());
