@@ -88,7 +88,7 @@ public class AndroidVpnBridge {
     @JavascriptInterface
     public void startTunnel(String vlessString) {
         String nodeId = extractNodeId(vlessString);
-        android.util.Log.i("AllGood", "[AllGood] Bridge selected node: " + nodeId);
+        Log.i("AllGood", "[AllGood] Bridge selected node: " + nodeId);
         Log.i(TAG, "JS requested startTunnel for node: " + nodeId);
         // Kept for onActivityResult, because the result of the permission dialog arrives after
         // this call returns.
@@ -140,14 +140,14 @@ public class AndroidVpnBridge {
         }
         try {
             // Query the public IP through the local SOCKS proxy
-            java.net.Proxy socksProxy = new java.net.Proxy(java.net.Proxy.Type.SOCKS, new java.net.InetSocketAddress("127.0.0.1", 10808));
-            java.net.URL url = new java.net.URL("http://api.ipify.org?format=json");
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection(socksProxy);
+            Proxy socksProxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 10808));
+            URL url = new URL("http://api.ipify.org?format=json");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection(socksProxy);
             conn.setConnectTimeout(3500);
             conn.setReadTimeout(3500);
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() == 200) {
-                try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -216,7 +216,7 @@ public class AndroidVpnBridge {
         // trimmed.
         if (token == null) return;
         try {
-            android.content.SharedPreferences prefs = activity.getSharedPreferences("soul_goodman_secure_prefs", android.content.Context.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = activity.getSharedPreferences("soul_goodman_secure_prefs", Context.MODE_PRIVATE);
             prefs.edit().putString("app_token", token.trim()).apply();
             Log.i(TAG, "Secure app session token stored safely in Android private storage");
         } catch (Exception e) {
@@ -227,7 +227,7 @@ public class AndroidVpnBridge {
     @JavascriptInterface
     public String getSavedSecureToken() {
         try {
-            android.content.SharedPreferences prefs = activity.getSharedPreferences("soul_goodman_secure_prefs", android.content.Context.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = activity.getSharedPreferences("soul_goodman_secure_prefs", Context.MODE_PRIVATE);
             // Returns "" when no token has been saved or when reading fails.
             return prefs.getString("app_token", "");
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class AndroidVpnBridge {
     @JavascriptInterface
     public void clearSecureToken() {
         try {
-            android.content.SharedPreferences prefs = activity.getSharedPreferences("soul_goodman_secure_prefs", android.content.Context.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = activity.getSharedPreferences("soul_goodman_secure_prefs", Context.MODE_PRIVATE);
             prefs.edit().remove("app_token").apply();
             Log.i(TAG, "Secure app session token cleared from Android private storage");
         } catch (Exception e) {

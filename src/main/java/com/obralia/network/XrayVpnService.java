@@ -62,7 +62,7 @@ public class XrayVpnService extends VpnService {
             broadcastState("CONNECTING", null);
 
             // Parse Host and Port
-            android.net.Uri uri = android.net.Uri.parse(vlessUrl);
+            Uri uri = Uri.parse(vlessUrl);
             activeServerHost = uri.getHost();
             int serverPort = uri.getPort() > 0 ? uri.getPort() : 443;
             String nodeId = uri.getQueryParameter("nodeId");
