@@ -6,7 +6,6 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 public class AllGoodVpnService extends VpnService implements Runnable {
     private static final String TAG = "AllGoodVpnService";
@@ -76,7 +75,6 @@ public class AllGoodVpnService extends VpnService implements Runnable {
             Log.i(TAG, "All Good VPN Interface established successfully (tun0)");
 
             FileInputStream in = new FileInputStream(mInterface.getFileDescriptor());
-            new FileOutputStream(mInterface.getFileDescriptor());
             byte[] packet = new byte[32767];
 
             // Packets are read and discarded
