@@ -39,12 +39,12 @@ public class AndroidVpnBridge {
 
     private void registerStateReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.obralia.network.VPN_STATE_CHANGED");
+        filter.addAction(XrayVpnService.BROADCAST_STATE_CHANGE);
 
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent == null || !"com.obralia.network.VPN_STATE_CHANGED".equals(intent.getAction())) {
+                if (intent == null || !XrayVpnService.BROADCAST_STATE_CHANGE.equals(intent.getAction())) {
                     return;
                 }
                 String state = intent.getStringExtra("state");
@@ -181,8 +181,8 @@ public class AndroidVpnBridge {
 
     private void launchVpnService(String vlessString) {
         Intent vpnServiceIntent = new Intent(activity, XrayVpnService.class);
-        vpnServiceIntent.setAction("com.obralia.network.CONNECT");
-        vpnServiceIntent.putExtra("vpn_config", vlessString);
+        vpnServiceIntent.setAction(XrayVpnService.ACTION_CONNECT);
+        vpnServiceIntent.putExtra(XrayVpnService.EXTRA_CONFIG, vlessString);
         activity.startService(vpnServiceIntent);
     }
 
@@ -191,7 +191,7 @@ public class AndroidVpnBridge {
         Log.i(TAG, "JS requested stopTunnel");
         activity.runOnUiThread(() -> {
             Intent vpnServiceIntent = new Intent(activity, XrayVpnService.class);
-            vpnServiceIntent.setAction("com.obralia.network.DISCONNECT");
+            vpnServiceIntent.setAction(XrayVpnService.ACTION_DISCONNECT);
             activity.startService(vpnServiceIntent);
         });
     }
