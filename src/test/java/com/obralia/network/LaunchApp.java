@@ -42,7 +42,6 @@ public class LaunchApp {
         System.out.println("Started: " + handler);
         System.out.println("Page loaded: " + page.getLastLoadedUrl());
         System.out.println("JavaScript interface: " + String.join(", ", interfaces.keySet()));
-        System.out.println("Pending login code: "
-                + ((AndroidVpnBridge) page.getJavascriptInterface("AndroidVpnBridge")).getPendingLoginCode());
+        System.out.println("Pending login code: " + MainActivityTest.bridgeOf((MainActivity) activity).getPendingLoginCode());
     }
 }
